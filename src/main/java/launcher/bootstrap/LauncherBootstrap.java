@@ -47,11 +47,12 @@ import javax.swing.plaf.basic.BasicProgressBarUI;
 public final class LauncherBootstrap {
     private static final String WINDOWS_CLIENT_DIR_NAME = "MChard";
     private static final String CORE_JAR_NAME = "LauncherCore.jar";
-    private static final String CORE_JAR_URL = "https://downloads.launcher.example/files/launcher/LauncherCore.jar";
+    private static final String DOWNLOAD_BASE_URL = System.getProperty("launcher.downloadBaseUrl", "https://downloads.launcher.example/files/launcher/");
+    private static final String CORE_JAR_URL = DOWNLOAD_BASE_URL + "LauncherCore.jar";
     private static final String CORE_RUNTIME_DIR = "launcher-runtime";
     private static final String LEGACY_RUNTIME_DIR = "launcher-jre";
-    private static final String BUNDLED_JRE_WIN32_ARCHIVE_URL = "https://downloads.launcher.example/files/launcher/launcher-jre-win32.zip";
-    private static final String BUNDLED_JRE_WIN64_ARCHIVE_URL = "https://downloads.launcher.example/files/launcher/launcher-jre-win64.zip";
+    private static final String BUNDLED_JRE_WIN32_ARCHIVE_URL = DOWNLOAD_BASE_URL + "launcher-jre-win32.zip";
+    private static final String BUNDLED_JRE_WIN64_ARCHIVE_URL = DOWNLOAD_BASE_URL + "launcher-jre-win64.zip";
     private static final String LOG_FILE_NAME = "launcher-bootstrap.log";
     private static final String CORE_STDOUT_LOG_FILE_NAME = "LauncherCore.stdout.log";
     private static final String CORE_STDERR_LOG_FILE_NAME = "LauncherCore.stderr.log";
