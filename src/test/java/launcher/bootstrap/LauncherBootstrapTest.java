@@ -1,5 +1,6 @@
 package launcher.bootstrap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -124,7 +125,7 @@ public class LauncherBootstrapTest {
         Files.write(dir.resolve("LauncherCore.jar"), "broken".getBytes(StandardCharsets.UTF_8));
         runBootstrap(dir, "/broken/");
         assertTrue(read(dir.resolve("launcher-bootstrap.log")).contains("Existing LauncherCore.jar is invalid, re-downloading it"));
-        assertTrue(java.util.Arrays.equals(coreJar, Files.readAllBytes(dir.resolve("LauncherCore.jar"))));
+        assertArrayEquals(coreJar, Files.readAllBytes(dir.resolve("LauncherCore.jar")));
 
         SERVED.put("/notajar/LauncherCore.jar", "<html>not a jar</html>".getBytes(StandardCharsets.UTF_8));
         dir = launcherDir();
