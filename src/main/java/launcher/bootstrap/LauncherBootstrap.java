@@ -192,6 +192,7 @@ public final class LauncherBootstrap {
 
         int responseCode = connection.getResponseCode();
         if (responseCode < 200 || responseCode >= 300) {
+            connection.disconnect();
             throw new IOException("Download failed with HTTP response code " + responseCode + " for " + url);
         }
 
@@ -256,7 +257,7 @@ public final class LauncherBootstrap {
 
         List<String> command = new ArrayList<String>();
         command.add(javaBinary.toString());
-        command.add("-Dlauncher.skipCertificateCheck=true");
+        command.add("-Dlauncher.skipCertificateCheck=false");
         command.add("-jar");
         command.add(coreJarPath.toString());
         for (String arg : args) {

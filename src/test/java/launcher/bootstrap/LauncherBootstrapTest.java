@@ -114,7 +114,7 @@ public class LauncherBootstrapTest {
 
         assertTrue(Files.isRegularFile(dir.resolve("LauncherCore.jar")));
         assertFalse(Files.exists(dir.resolve("LauncherCore.jar.tmp")));
-        assertTrue(read(dir.resolve("LauncherCore.stdout.log")).contains("core one two launcher.skipCertificateCheck=true"));
+        assertTrue(read(dir.resolve("LauncherCore.stdout.log")).contains("core one two launcher.skipCertificateCheck=false"));
         assertTrue(read(dir.resolve("launcher-bootstrap.log")).contains("Launching core"));
     }
 
