@@ -48,7 +48,7 @@ public final class LauncherBootstrap {
     private static final String WINDOWS_CLIENT_DIR_NAME = "MChard";
     private static final String CORE_JAR_NAME = "LauncherCore.jar";
     private static final String DOWNLOAD_BASE_URL = System.getProperty("launcher.downloadBaseUrl", "https://downloads.launcher.example/files/launcher/");
-    private static final String CORE_JAR_URL = DOWNLOAD_BASE_URL + "LauncherCore.jar";
+    private static final String CORE_JAR_URL = DOWNLOAD_BASE_URL + CORE_JAR_NAME;
     private static final String CORE_RUNTIME_DIR = "launcher-runtime";
     private static final String LEGACY_RUNTIME_DIR = "launcher-jre";
     private static final String BUNDLED_JRE_WIN32_ARCHIVE_URL = DOWNLOAD_BASE_URL + "launcher-jre-win32.zip";
@@ -274,12 +274,12 @@ public final class LauncherBootstrap {
         try {
             if (process.waitFor(5L, TimeUnit.SECONDS)) {
                 int exitCode = process.exitValue();
-                throw new IOException("LauncherCore.jar exited immediately with code " + exitCode +
+                throw new IOException(CORE_JAR_NAME + " exited immediately with code " + exitCode +
                     ". See " + CORE_STDOUT_LOG_FILE_NAME + " and " + CORE_STDERR_LOG_FILE_NAME);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while waiting for LauncherCore.jar to start", e);
+            throw new IOException("Interrupted while waiting for " + CORE_JAR_NAME + " to start", e);
         }
     }
 
